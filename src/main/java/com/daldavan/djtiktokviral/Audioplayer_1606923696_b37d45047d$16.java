@@ -1,0 +1,34 @@
+package com.daldavan.djtiktokviral;
+
+/**
+ * Forwards a load result for one item to the outer activity and keeps error messages.
+ */
+final class Audioplayer_1606923696_b37d45047d$16
+		implements
+		    LoadRequest.ResultListener
+{
+	final AudioItem item;
+	final Audioplayer_1606923696_b37d45047d outer;
+
+	Audioplayer_1606923696_b37d45047d$16(Audioplayer_1606923696_b37d45047d audioplayer_1606923696_b37d45047d, AudioItem audioitem)
+	{
+		outer = audioplayer_1606923696_b37d45047d;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(LoadResult result)
+	{
+		Audioplayer_1606923696_b37d45047d.access$3300(outer, item, result);
+	}
+
+	@Override
+	public final void onMessage(String message, int id)
+	{
+		// Only ids -3 and -1 record the message; all other ids are dropped.
+		if ((id == -3) || (id == -1))
+		{
+			outer.errorMessage = message;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.daldavan.djtiktokviral;
+
+final class Audioplayer_1606923696_b37d45047d$18
+		implements
+		    Runnable
+{
+	final AudioItem item;
+	final Audioplayer_1606923696_b37d45047d outer;
+
+	Audioplayer_1606923696_b37d45047d$18(Audioplayer_1606923696_b37d45047d audioplayer_1606923696_b37d45047d, AudioItem audioitem)
+	{
+		outer = audioplayer_1606923696_b37d45047d;
+		item = audioitem;
+	}
+
+	/**
+	 * Fallback when track info is unavailable: it shows dialog 2 with only the item's title and
+	 * description. Unlike the listener version, access$5500 runs before the fields are set.
+	 */
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audioplayer_1606923696_b37d45047d.access$5300(outer);
+		Audioplayer_1606923696_b37d45047d.access$5500(outer);
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoYear = "";
+		outer.infoComment = "";
+		outer.infoDescription = item.description;
+		Audioplayer_1606923696_b37d45047d.access$5100(outer);
+		outer.trackInfoShown = true;
+		outer.showDialog(2);
+	}
+}
