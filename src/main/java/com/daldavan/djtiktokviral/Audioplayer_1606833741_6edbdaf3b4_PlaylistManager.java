@@ -43,10 +43,10 @@ public class Audioplayer_1606833741_6edbdaf3b4_PlaylistManager extends IntentSer
     public void onDestroy () {
     	// A running save is left alone, because savePlaylist also stores its saver in loader.
     	// Interrupting it could leave a partly written file.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
     		loader.state = Playlist.PlaylistIo.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isRunning() || expander.isPending())) {
+    	if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
     		expander.cancel();
     	}
         super.onDestroy();
@@ -89,7 +89,7 @@ public class Audioplayer_1606833741_6edbdaf3b4_PlaylistManager extends IntentSer
                         currentPlaylist = newPlaylist;
                         completedIntent.putExtra(EXTRA_FILENAME, filename);
                         completedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(completedIntent);
+                        broadcastManager.sendBroadcast(completedIntent);
                     }
                 }
                 else {
@@ -100,7 +100,7 @@ public class Audioplayer_1606833741_6edbdaf3b4_PlaylistManager extends IntentSer
                     // NOT_FOUND.
                     completedIntent.putExtra(EXTRA_STATUS, status.name());
                     completedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(completedIntent);
+                    broadcastManager.sendBroadcast(completedIntent);
                 }
                 return;
             }
@@ -133,7 +133,7 @@ public class Audioplayer_1606833741_6edbdaf3b4_PlaylistManager extends IntentSer
                 else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+                        this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -143,10 +143,8 @@ public class Audioplayer_1606833741_6edbdaf3b4_PlaylistManager extends IntentSer
                             // Metadata is carried over from the source so the expanded playlist
                             // keeps it.
                             expander.description = source.description;
-                            expander.created = source.created;
-                            expander.imageUri = source.imageUri;
-                            expander.modified = source.modified;
-                            expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expander.artwork = source.artwork;
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -167,7 +165,7 @@ public class Audioplayer_1606833741_6edbdaf3b4_PlaylistManager extends IntentSer
                     // It is saved only after receivers have been told.
                     currentPlaylist = expanded;
                     completedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.a(completedIntent);
+                    broadcastManager.sendBroadcast(completedIntent);
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, filename);
                     }
@@ -233,17 +231,17 @@ public class Audioplayer_1606833741_6edbdaf3b4_PlaylistManager extends IntentSer
                 // The time is taken before loading, so time spent reading the file does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageMillis = (now - loader.savedAt);
-                    // Example: savedAt 25 hours ago gives 90000000 ms, which is over 86400000, so
+                    long ageMillis = (now - loader.timestamp);
+                    // Example: timestamp 25 hours ago gives 90000000 ms, which is over 86400000, so
                     // the playlist is STALE. A negative age, meaning a save time in the future, is
                     // also treated as stale.
                     if (maxAgeMillis > 0L && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = loader.readPlaylist(this);
+                    result = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -358,7 +356,7 @@ public class Audioplayer_1606833741_6edbdaf3b4_PlaylistManager extends IntentSer
    	    intent.setAction(BROADCAST_PLAYLIST_SAVED);
    	    intent.addCategory(Intent.CATEGORY_DEFAULT);
    	    intent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -393,7 +391,7 @@ public class Audioplayer_1606833741_6edbdaf3b4_PlaylistManager extends IntentSer
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -419,7 +417,7 @@ public class Audioplayer_1606833741_6edbdaf3b4_PlaylistManager extends IntentSer
             return;
         }
         try {
-            saver.save(this, filename);
+            saver.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         }

@@ -153,7 +153,7 @@ public class Audioplayer_1606923696_b37d45047d_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     setLoadedPlaylist(playlist);
                     Intent broadcastIntent = new Intent();
@@ -161,7 +161,7 @@ public class Audioplayer_1606923696_b37d45047d_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expansion works on the playlist in loadedPlaylist, so a LOAD must have succeeded
@@ -201,7 +201,6 @@ public class Audioplayer_1606923696_b37d45047d_PlaylistManager extends IntentSer
                             expandTask.description = playlist.description;
                             expandTask.category = playlist.category;
                             expandTask.artwork = playlist.artwork;
-                            expandTask.tags = playlist.tags;
 
                             p = expandTask
                                 .addTracks(filenameArray, titlesArray, descriptionsArray, trackTypesArray)
@@ -230,7 +229,7 @@ public class Audioplayer_1606923696_b37d45047d_PlaylistManager extends IntentSer
                         // receivers calling getLoadedPlaylist see it.
                         setLoadedPlaylist(p);
                         broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs on the same worker thread. Status moves from EXPANDED to
                     // SAVING, then to SAVED or ERROR_SAVING.
@@ -289,9 +288,9 @@ public class Audioplayer_1606923696_b37d45047d_PlaylistManager extends IntentSer
             // The time is taken before reading, so the read itself does not count toward the
             // playlist's age.
             final long now = System.currentTimeMillis();
-            loadTask.read( this, filename );
+            loadTask.open( this, filename );
 
-            if ( !loadTask.isCancelled() && !loadTask.hasFailed() ) {
+            if ( !loadTask.isCancelled() && !loadTask.isFailed() ) {
                 // determine if playlist is too old
                 long age = now - loadTask.timestamp;
                 // A maxAge of 0 or less disables the check. A negative age, meaning a timestamp in
@@ -301,7 +300,7 @@ public class Audioplayer_1606923696_b37d45047d_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return p;
                 }
-                p = loadTask.createPlaylist(this);
+                p = loadTask.read(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(p);
@@ -352,7 +351,7 @@ public class Audioplayer_1606923696_b37d45047d_PlaylistManager extends IntentSer
         if ( playlistId != null ) {
             bIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId );
         }
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     private void broadcastPlaylistSaved( String filename ) {
@@ -360,7 +359,7 @@ public class Audioplayer_1606923696_b37d45047d_PlaylistManager extends IntentSer
         bIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     @Override
@@ -391,11 +390,11 @@ public class Audioplayer_1606923696_b37d45047d_PlaylistManager extends IntentSer
     public void onDestroy() {
         // cancel internal loading/command-processing tasks if possible
         if ( status != PlaylistStatus.SAVING ) {
-            if (loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
+            if (loadTask != null && (loadTask.isReading() || loadTask.isWriting())) {
                 loadTask.state = Playlist.PlaylistIo.LoaderState.CANCELLED;
             }
         }
-        if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
+        if (expandTask != null && (expandTask.isPreparing() || expandTask.isExpanding())) {
             expandTask.cancel();
         }
         super.onDestroy();

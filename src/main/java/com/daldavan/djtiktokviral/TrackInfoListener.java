@@ -1,0 +1,5 @@
+package com.daldavan.djtiktokviral;
+
+public interface TrackInfoListener {
+	void onTrackInfo(TrackInfo trackInfo);
+}
