@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -37,6 +36,8 @@ import java.util.function.BooleanSupplier;
 final class Host {
 
 	private static final Map<Class<?>, Service> services = new HashMap<>();
+	// the intents of the services started so far
+	static final List<Intent> started = new ArrayList<>();
 	private static int startId;
 	private static HttpServer server;
 
@@ -44,8 +45,12 @@ final class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	// a new process: no services running and no static state
 	static void boot() {
 		services.clear();
+		started.clear();
+		AudioCacheService.setCacheMap(Audioplayer_1606833745_3a9d9e7b0a.CACHE_FILENAME, null);
+		Audioplayer_1606833745_3a9d9e7b0a_PlaylistManager.setCurrentPlaylist(null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		service(AudioCacheService.class);
@@ -57,8 +62,9 @@ final class Host {
 		if (service == null) {
 			service = Robolectric.buildService(type).create().get();
 			services.put(type, service);
-			shadowOf(app()).setComponentNameAndServiceForBindService(
-					new ComponentName(app(), type), service.onBind(new Intent(app(), type)));
+			Intent intent = new Intent(app(), type);
+			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+					intent, intent.getComponent(), service.onBind(intent));
 		}
 		return type.cast(service);
 	}
@@ -74,6 +80,7 @@ final class Host {
 				if (intent.getAction() == null && intent.getExtras() == null) {
 					continue; // recorded by bindService: a bind, not a start
 				}
+				started.add(intent);
 				try {
 					Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 					service(type).onStartCommand(intent, 0, ++startId);
