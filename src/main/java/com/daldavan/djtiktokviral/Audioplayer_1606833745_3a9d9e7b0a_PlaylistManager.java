@@ -361,12 +361,7 @@ public class Audioplayer_1606833745_3a9d9e7b0a_PlaylistManager
 					boolean saveAfterExpanding = (!"".equals(filename)
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					Playlist expandedPlaylist = null;
-					if (cancelled)
-					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String)null, seedPlaylist.id);
-					}
-					else
+					if (!cancelled)
 					{
 						if (seedPlaylist != null)
 						{
@@ -391,7 +386,7 @@ public class Audioplayer_1606833745_3a9d9e7b0a_PlaylistManager
 							}
 						}
 					}
-					if ((expander != null) && expander.isCancelled())
+					if (cancelled || ((expander != null) && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast((String)null, seedPlaylistId);
