@@ -61,15 +61,11 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * Adds the items of the other map that this one does not hold.
+	 * Adds the items of the other map, which replace those of this one for the same uri.
 	 */
 	public synchronized void merge(AudioCacheMap other) {
 		synchronized (other) {
-			for (CacheItem item : other.items.values()) {
-				if (!items.containsKey(item.uri)) {
-					items.put(item.uri, item);
-				}
-			}
+			items.putAll(other.items);
 		}
 	}
 

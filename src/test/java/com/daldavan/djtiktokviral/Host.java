@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,8 +46,15 @@ final class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	// a new process: no services running and no static state
+	// a new process: no services running, no receivers and no static state
 	static void boot() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		services.clear();
 		started.clear();
 		AudioCacheService.setCacheMap(Audioplayer_1606833745_3a9d9e7b0a.CACHE_FILENAME, null);

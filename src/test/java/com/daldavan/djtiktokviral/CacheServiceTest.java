@@ -1,0 +1,313 @@
+package com.daldavan.djtiktokviral;
+
+import static com.daldavan.djtiktokviral.AudioCacheService.*;
+import static com.daldavan.djtiktokviral.CacheItem.Status.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Environment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class CacheServiceTest {
+
+	private static final String PROGRESS = "com.daldavan.djtiktokviral.FileDownloader.broadcast.PROGRESS";
+	private static final String NOT_FOUND = "com.daldavan.djtiktokviral.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+	private static final String SAVER_SAVED = "com.daldavan.djtiktokviral.AudioCacheSaver.broadcast.SAVED";
+	private static final String ONLY_IF_CHANGED = "com.daldavan.djtiktokviral.extra.ONLY_IF_CHANGED";
+
+	private Application app;
+	private AudioCacheService svc;
+
+	@Before
+	public void setUp() {
+		Host.boot();
+		app = Host.app();
+		svc = Host.service(AudioCacheService.class);
+	}
+
+	private void send(String action, String extra, String value) {
+		app.startService(new Intent(app, AudioCacheService.class).setAction(action).putExtra(extra, value));
+	}
+
+	private String fetch(String name) throws Exception {
+		String uri = Host.serve() + name;
+		assertTrue(svc.download(uri, false, false, null));
+		Host.await(() -> svc.isCached(uri));
+		return uri;
+	}
+
+	// a cache file holding uri as downloaded to path
+	private void writeCache(String name, String uri, String path) throws Exception {
+		AudioCacheMap map = new AudioCacheMap(8, null);
+		map.setPath(uri, path);
+		map.setDownloaded(uri, true);
+		map.write(app, name);
+	}
+
+	// makes the missing file name current: its load answers ERROR
+	private void switchToMissing(String name) {
+		List<Intent> got = Host.record(ACTION_BROADCAST_ERROR);
+		svc.switchCache(name);
+		Host.awaitAction(got, ACTION_BROADCAST_ERROR);
+	}
+
+	private static List<String> extras(List<Intent> got, String action, String extra) {
+		return got.stream().filter(i -> action.equals(i.getAction()))
+				.map(i -> i.getStringExtra(extra)).collect(Collectors.toList());
+	}
+
+	@Test
+	public void j1_download() throws Exception {
+		List<Intent> got = Host.record(ACTION_BROADCAST_DOWNLOADING, PROGRESS, ACTION_BROADCAST_DOWNLOADED,
+				ACTION_BROADCAST_ALREADY_IN_CACHE);
+		String uri = Host.serve() + "j1.wav";
+		PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("j1.play"), PendingIntent.FLAG_IMMUTABLE);
+		app.startService(new Intent(app, AudioCacheService.class).setAction(ACTION_DOWNLOAD)
+				.putExtra(EXTRA_FROM_URI, uri).putExtra(EXTRA_AUTOPLAY, true).putExtra(EXTRA_AUTOPLAY_INTENT, play));
+		Host.awaitAction(got, ACTION_BROADCAST_DOWNLOADED);
+		List<String> actions = got.stream().map(Intent::getAction).collect(Collectors.toList());
+		assertTrue(actions.toString(), actions.indexOf(ACTION_BROADCAST_DOWNLOADING) >= 0 && actions.contains(PROGRESS));
+		assertEquals(ACTION_BROADCAST_DOWNLOADED, actions.get(actions.size() - 1));
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "j1.play".equals(i.getAction())));
+		assertTrue(svc.isCached(uri));
+		assertEquals(DOWNLOADED, svc.getItem(uri).status);
+		byte[] body = Files.readAllBytes(new File(svc.getPath(uri)).toPath());
+		assertEquals(20000, body.length);
+		for (int i = 0; i < body.length; i++) {
+			assertEquals((byte) (i * 7 + "/j1.wav".length()), body[i]);
+		}
+		assertTrue(svc.download(uri, false, false, null));
+		Host.awaitAction(got, ACTION_BROADCAST_ALREADY_IN_CACHE);
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		String other = Host.serve() + "j1b.wav";
+		assertFalse(svc.download(other, false, false, null));
+		assertFalse(svc.contains(other));
+		assertNull(shadowOf(app).peekNextStartedService());
+	}
+
+	@Test
+	public void j2_cancel() throws Exception {
+		String uri = Host.serve() + "slow.wav";
+		assertTrue(svc.download(uri, false, false, null));
+		Host.await(() -> svc.getItem(uri).status == DOWNLOADING);
+		assertFalse(shadowOf(svc).isForegroundStopped());
+		svc.cancelDownload(uri);
+		Host.await(() -> svc.getItem(uri).status == CANCELLED);
+		assertTrue(shadowOf(svc).isForegroundStopped());
+		assertFalse(svc.isCached(uri));
+		assertFalse(new File(svc.getPath(uri)).exists());
+	}
+
+	@Test
+	public void j3_httpErrorAndHtml() throws Exception {
+		List<Intent> got = Host.record(ACTION_BROADCAST_ERROR);
+		String missing = Host.serve() + "j3.mp3", page = Host.serve() + "page.html";
+		svc.download(missing, false, false, null);
+		svc.download(page, false, false, null);
+		Host.await(() -> got.size() >= 2);
+		assertTrue(got.get(0).getStringExtra(EXTRA_FILE).contains("404"));
+		assertTrue(got.get(1).getStringExtra(EXTRA_FILE).contains("text/html"));
+		assertEquals(ERROR, svc.getItem(missing).status);
+		assertEquals(ERROR, svc.getItem(page).status);
+		assertFalse(svc.isCached(page));
+	}
+
+	@Test
+	public void j4_delete() throws Exception {
+		List<Intent> got = Host.record(ACTION_BROADCAST_DELETED, ACTION_BROADCAST_ERROR);
+		String uri = fetch("j4.wav");
+		File file = new File(svc.getPath(uri));
+		send(ACTION_DELETE, EXTRA_FROM_URI, uri);
+		assertEquals(uri, Host.awaitAction(got, ACTION_BROADCAST_DELETED).getStringExtra(EXTRA_FROM_URI));
+		assertFalse(file.exists());
+		assertEquals(READY, svc.getItem(uri).status);
+		assertFalse(svc.isCached(uri));
+
+		String stuck = fetch("j4b.wav");
+		File dir = new File(svc.getPath(stuck));
+		assertTrue(dir.delete() && dir.mkdir() && new File(dir, "in").createNewFile());
+		assertTrue(svc.delete(stuck));
+		Intent error = Host.awaitAction(got, ACTION_BROADCAST_ERROR);
+		assertEquals(app.getString(R.string.unable_to_delete_file, dir.getPath()), error.getStringExtra(EXTRA_ERROR_MESSAGE));
+		assertTrue(svc.isCached(stuck));
+	}
+
+	@Test
+	public void j5_save() throws Exception {
+		List<Intent> got = Host.record(ACTION_BROADCAST_SAVED, SAVER_SAVED);
+		svc.setStatus("j5://a", QUEUED);
+		send(ACTION_SAVE_CACHE, EXTRA_FILENAME, "j5.json");
+		assertEquals("j5.json", Host.awaitAction(got, ACTION_BROADCAST_SAVED).getStringExtra(EXTRA_FILENAME));
+		assertTrue(AudioCacheMap.read(app, "j5.json").contains("j5://a"));
+		// unchanged since: of the two requests only the plain save of j5b.json runs
+		app.startService(new Intent(app, AudioCacheService.class).setAction(ACTION_SAVE_CACHE)
+				.putExtra(EXTRA_FILENAME, "j5.json").putExtra(ONLY_IF_CHANGED, true));
+		send(ACTION_SAVE_CACHE, EXTRA_FILENAME, "j5b.json");
+		Host.await(() -> extras(got, SAVER_SAVED, EXTRA_FILENAME).contains("j5b.json"));
+		assertEquals(List.of("j5.json", "j5b.json"), extras(got, SAVER_SAVED, EXTRA_FILENAME));
+	}
+
+	@Test
+	public void j6_load() throws Exception {
+		switchToMissing("j6.json");
+		writeCache("j6.json", "j6://a", "/j6/a.wav");
+		List<Intent> got = Host.record(ACTION_BROADCAST_LOADED);
+		send(ACTION_LOAD_CACHE, EXTRA_FILENAME, "j6.json");
+		assertEquals("j6.json", Host.awaitAction(got, ACTION_BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
+		assertTrue(svc.isCached("j6://a"));
+		assertEquals("/j6/a.wav", svc.getPath("j6://a"));
+	}
+
+	@Test
+	public void j7_switch() throws Exception {
+		switchToMissing("j7a.json");
+		svc.setStatus("j7://a", QUEUED);
+		writeCache("j7b.json", "j7://b", "/j7/b.wav");
+		List<Intent> got = Host.record(ACTION_BROADCAST_SAVED, ACTION_BROADCAST_LOADED);
+		svc.switchCache("j7b.json");
+		Host.awaitAction(got, ACTION_BROADCAST_SAVED);
+		Host.awaitAction(got, ACTION_BROADCAST_LOADED);
+		assertEquals(List.of("j7a.json"), extras(got, ACTION_BROADCAST_SAVED, EXTRA_FILENAME));
+		assertEquals(List.of("j7b.json"), extras(got, ACTION_BROADCAST_LOADED, EXTRA_FILENAME));
+		assertTrue(AudioCacheMap.read(app, "j7a.json").contains("j7://a"));
+		assertTrue(svc.isCached("j7://b"));
+		assertFalse(svc.contains("j7://a"));
+	}
+
+	@Test
+	public void j8_merge() throws Exception {
+		switchToMissing("j8.json");
+		svc.setStatus("j8://a", QUEUED);
+		writeCache("j8m.json", "j8://m", "/j8/m.wav");
+		List<Intent> got = Host.record(ACTION_BROADCAST_LOADED, NOT_FOUND);
+		svc.mergeCache("j8m.json");
+		assertEquals("j8m.json", Host.awaitAction(got, ACTION_BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
+		assertTrue(svc.contains("j8://a") && svc.isCached("j8://m"));
+		assertTrue(AudioCacheService.getCacheMap("j8.json").isCached("j8://m"));
+		Host.await(() -> !app.getFileStreamPath("j8m.json").exists());
+
+		svc.mergeCache("j8x.json");
+		Host.awaitAction(got, NOT_FOUND);
+		svc.mergeCache("j8x.json");
+		assertNull(shadowOf(app).peekNextStartedService());
+	}
+
+	@Test
+	public void j9_downloadForAnotherFile() throws Exception {
+		switchToMissing("j9a.json");
+		List<Intent> got = Host.record(ACTION_BROADCAST_DOWNLOADED, SAVER_SAVED);
+		String uri = Host.serve() + "j9.wav";
+		assertTrue(svc.download(uri, false, false, null));
+		svc.switchCache("j9b.json");
+		// the switch's own save of j9a.json has also ended before the file is read
+		Host.await(() -> extras(got, SAVER_SAVED, EXTRA_FILENAME).contains("j9a.json")
+				&& !extras(got, ACTION_BROADCAST_DOWNLOADED, EXTRA_FROM_URI).isEmpty());
+		assertEquals(List.of(uri), extras(got, ACTION_BROADCAST_DOWNLOADED, EXTRA_FROM_URI));
+		AudioCacheMap first = AudioCacheMap.read(app, "j9a.json");
+		assertTrue(first.isCached(uri));
+		assertEquals(DOWNLOADED, first.getStatus(uri));
+		assertFalse(svc.contains(uri));
+	}
+
+	@Test
+	public void j10_queriesAndStatusChanges() throws Exception {
+		List<Intent> got = Host.record(ACTION_BROADCAST_STATUS_CHANGE);
+		String uri = fetch("j10.wav");
+		Host.await(() -> got.size() >= 3);
+		assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), extras(got, ACTION_BROADCAST_STATUS_CHANGE, EXTRA_STATUS));
+		assertEquals(List.of(uri, uri, uri), extras(got, ACTION_BROADCAST_STATUS_CHANGE, EXTRA_FILE));
+		assertEquals(uri, svc.getItem(uri).uri);
+		assertTrue(svc.contains(uri) && svc.isCached(uri) && !svc.contains(uri + "x"));
+		File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+		assertEquals(music, new File(svc.getDirectory()).getParentFile());
+		assertEquals(new File(svc.getDirectory(), "j10.wav").getPath(), svc.getPath(uri));
+		assertEquals("j10.wav", svc.getName(uri));
+		svc.setStatus(uri, DOWNLOADED);
+		svc.setSizeAndStatus(uri, 5, READY);
+		svc.setDownloaded(uri, false);
+		Host.await(() -> got.size() >= 4);
+		assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED", "READY"), extras(got, ACTION_BROADCAST_STATUS_CHANGE, EXTRA_STATUS));
+		assertEquals(5, svc.getItem(uri).size);
+		assertFalse(svc.isCached(uri));
+	}
+
+	@Test
+	public void j11_sizeBound() throws Exception {
+		File a = new File(app.getFilesDir(), "a.wav"), b = new File(app.getFilesDir(), "b.wav");
+		assertTrue(a.createNewFile() && b.createNewFile());
+		AudioCacheMap map = new AudioCacheMap(2, null);
+		map.setPath("j11://a", a.getPath());
+		map.setPath("j11://b", b.getPath());
+		map.getItem("j11://a");
+		AudioCacheService.setCacheMap("j11.json", map);
+		svc.switchCache("j11.json");
+		List<Intent> got = Host.record(ACTION_BROADCAST_DELETED);
+		svc.setStatus("j11://c", QUEUED);
+		Intent deleted = Host.awaitAction(got, ACTION_BROADCAST_DELETED);
+		assertEquals("j11://b", deleted.getStringExtra(EXTRA_FROM_URI));
+		assertEquals(b.getPath(), deleted.getStringExtra(EXTRA_TO_PATH));
+		assertFalse(b.exists());
+		assertTrue(a.exists());
+		assertTrue(svc.contains("j11://a") && svc.contains("j11://c") && !svc.contains("j11://b"));
+	}
+
+	@Test
+	public void mergeTakesTheOtherMapsEntries() {
+		AudioCacheMap mine = new AudioCacheMap(8, null), other = new AudioCacheMap(8, null);
+		mine.setPath("m://a", "/mine/a.wav");
+		mine.setPath("m://c", "/mine/c.wav");
+		other.setPath("m://a", "/other/a.wav");
+		other.setPath("m://b", "/other/b.wav");
+		other.setDownloaded("m://a", true);
+		mine.merge(other);
+		assertEquals("/other/a.wav", mine.getPath("m://a"));
+		assertTrue(mine.isCached("m://a"));
+		assertEquals("/mine/c.wav", mine.getPath("m://c"));
+		assertEquals("/other/b.wav", mine.getPath("m://b"));
+	}
+
+	@Test
+	public void notFoundMemoryOutlivesTheServiceAndIsForMergesOnly() {
+		List<Intent> got = Host.record(NOT_FOUND, ACTION_BROADCAST_ERROR);
+		svc.mergeCache("n1.json");
+		Host.awaitAction(got, NOT_FOUND);
+		send(ACTION_LOAD_CACHE, EXTRA_FILENAME, "n2.json");
+		Host.awaitAction(got, ACTION_BROADCAST_ERROR);
+		svc.onDestroy();
+		Host.boot();
+		svc = Host.service(AudioCacheService.class);
+		svc.mergeCache("n1.json");
+		assertNull(shadowOf(app).peekNextStartedService());
+		svc.mergeCache("n2.json");
+		assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void saveOnlyIfChangedSavesAChange() throws Exception {
+		List<Intent> got = Host.record(ACTION_BROADCAST_SAVED);
+		send(ACTION_SAVE_CACHE, EXTRA_FILENAME, "s.json");
+		Host.awaitAction(got, ACTION_BROADCAST_SAVED);
+		got.clear();
+		Thread.sleep(5);
+		svc.setStatus("s://a", QUEUED);
+		app.startService(new Intent(app, AudioCacheService.class).setAction(ACTION_SAVE_CACHE)
+				.putExtra(EXTRA_FILENAME, "s.json").putExtra(ONLY_IF_CHANGED, true));
+		Host.awaitAction(got, ACTION_BROADCAST_SAVED);
+		assertTrue(AudioCacheMap.read(app, "s.json").contains("s://a"));
+	}
+}
