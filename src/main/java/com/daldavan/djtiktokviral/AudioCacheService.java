@@ -1029,6 +1029,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					if (new File(toPath).exists()) {
 						cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 						broadcastAlreadyInCache(fromUri, toPath);
+						onDownloadFinished();
 						return true;
 					}
 				}
@@ -1065,6 +1066,7 @@ public class AudioCacheService extends Service implements AudioCache {
 				return true;
 			}
 		}
+		onDownloadFinished();
 		return false;
 	}
 

@@ -101,6 +101,21 @@ public class CacheServiceTest {
 	}
 
 	@Test
+	public void alreadyInCacheEndsItsCountSoLaterDownloadsSave() throws Exception {
+		switchToMissing("f.json");
+		List<Intent> got = Host.record(ACTION_BROADCAST_ALREADY_IN_CACHE, SAVER_SAVED);
+		String first = fetch("f1.wav");
+		assertTrue(svc.download(first, false, false, null));
+		Host.awaitAction(got, ACTION_BROADCAST_ALREADY_IN_CACHE);
+		assertTrue(shadowOf(svc).isForegroundStopped());
+		Host.awaitAction(got, SAVER_SAVED);
+		String second = fetch("f2.wav");
+		Host.await(() -> extras(got, SAVER_SAVED, EXTRA_FILENAME).size() >= 2);
+		assertTrue(shadowOf(svc).isForegroundStopped());
+		assertTrue(AudioCacheMap.read(app, "f.json").isCached(second));
+	}
+
+	@Test
 	public void j2_cancel() throws Exception {
 		String uri = Host.serve() + "slow.wav";
 		assertTrue(svc.download(uri, false, false, null));
