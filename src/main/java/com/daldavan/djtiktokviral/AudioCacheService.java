@@ -181,15 +181,17 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	/**
-	 * With no map registered under this name, an empty map is registered and the loader is
-	 * started. When LOADED arrives for the current file, this runs again with makeCurrent true and
-	 * takes whatever map is registered by then. With makeCurrent set, a different registered map
-	 * is merged with the previous current map before replacing it.
+	 * With no map registered under this name, an empty map (with makeCurrent, the current map) is
+	 * registered and the loader is started. When LOADED arrives for the current file, this runs
+	 * again with makeCurrent true and takes whatever map is registered by then. With makeCurrent
+	 * set, a different registered map is merged with the previous current map before replacing it.
 	 */
 	private void setCurrentFile(String audioCacheFilename, boolean makeCurrent) {
 		AudioCacheMap map = getCacheMap(audioCacheFilename);
 		if (map == null) {
-			cacheMap = new AudioCacheMap(defaultCacheSize(), cacheMapListener);
+			if (!makeCurrent || cacheMap == null) {
+				cacheMap = new AudioCacheMap(defaultCacheSize(), cacheMapListener);
+			}
 			cacheMap.statusListener = mapStatusListener;
 			setCacheMap(audioCacheFilename, cacheMap);
 			loadCache(audioCacheFilename);

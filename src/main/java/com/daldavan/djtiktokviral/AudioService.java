@@ -34,9 +34,9 @@ public class AudioService extends Service {
 		playlist = loaded;
 	}
 
-	// an expanded playlist keeps its seed's id and title
-	static void onPlaylistExpanded(Playlist seed) {
-		playlist = seed;
+	// the expanded playlist, with its seed's id and title and the added tracks
+	static void onPlaylistExpanded(Playlist expanded) {
+		playlist = expanded;
 	}
 
 	@Override

@@ -129,6 +129,7 @@ public class Audioplayer_1606833741_6edbdaf3b4_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 }
                 else {
                     Resources resources = getResources();
@@ -157,7 +158,7 @@ public class Audioplayer_1606833741_6edbdaf3b4_PlaylistManager extends IntentSer
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(expanded);
                     Intent completedIntent = new Intent();
                     completedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -244,6 +245,8 @@ public class Audioplayer_1606833741_6edbdaf3b4_PlaylistManager extends IntentSer
                     result = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return result;
             }

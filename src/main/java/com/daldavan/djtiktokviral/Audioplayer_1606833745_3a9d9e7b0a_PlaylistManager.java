@@ -76,8 +76,8 @@ public class Audioplayer_1606833745_3a9d9e7b0a_PlaylistManager
 	}
 
 	/**
-	 * Returns null when the playlist is stale, missing, failed to read, or cancelled. If the
-	 * loader reports cancelled or failed without throwing, the status is left as it was.
+	 * Returns null when the playlist is stale, missing, failed to read, or cancelled. A read that
+	 * fails without throwing sets ERROR_LOADING; a cancelled one leaves the status to the caller.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
@@ -107,6 +107,10 @@ public class Audioplayer_1606833745_3a9d9e7b0a_PlaylistManager
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -327,8 +331,7 @@ public class Audioplayer_1606833745_3a9d9e7b0a_PlaylistManager
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status distinguishes STALE, NOT_FOUND and ERROR_LOADING, or LOADING
-						// when the loader failed without throwing.
+						// The status distinguishes STALE, NOT_FOUND and ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -396,7 +399,7 @@ public class Audioplayer_1606833745_3a9d9e7b0a_PlaylistManager
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(seedPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if ((expandedPlaylist != null))
 							{
 								Intent broadcastIntent = new Intent();

@@ -189,6 +189,7 @@ public class Audioplayer_1606923696_b37d45047d_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -219,7 +220,7 @@ public class Audioplayer_1606923696_b37d45047d_PlaylistManager extends IntentSer
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(p);
 
                     if ( p != null ) {
                         Intent broadcastIntent = new Intent();
@@ -304,6 +305,8 @@ public class Audioplayer_1606923696_b37d45047d_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(p);
+            } else if (loadTask.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

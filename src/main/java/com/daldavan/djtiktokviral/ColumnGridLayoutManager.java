@@ -72,7 +72,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        // The current column count is the starting point for the search.
+        // The constructor's column count is the starting point for the search.
         int spanCount = computeSpanCount( columns );
         setSpanCount( spanCount );
     }
@@ -87,9 +87,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // columns follows the last applied count, so later recomputations start from that value
-        // rather than the constructor's.
-        columns = spanCount;
+        // columns keeps the first applied count, the constructor's, so each recomputation
+        // starts from the count that the reference width is laid out for.
+        if (columns == 0) {
+            columns = spanCount;
+        }
     }
 
     protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {

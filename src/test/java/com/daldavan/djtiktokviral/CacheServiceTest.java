@@ -190,7 +190,10 @@ public class CacheServiceTest {
 
 	@Test
 	public void j7_switch() throws Exception {
+		// the first switch keeps what was gathered before it
+		svc.setStatus("j7://0", QUEUED);
 		switchToMissing("j7a.json");
+		assertTrue(svc.contains("j7://0"));
 		svc.setStatus("j7://a", QUEUED);
 		writeCache("j7b.json", "j7://b", "/j7/b.wav");
 		List<Intent> got = Host.record(ACTION_BROADCAST_SAVED, ACTION_BROADCAST_LOADED);

@@ -13,6 +13,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -144,6 +145,11 @@ public class PlayerTest {
 	public void adaptiveColumnsFitTheReferenceTileWidthUnlessTurnedOff() throws IOException {
 		// reference 1080 px over 3 columns: 1600 px fit 4 tiles of 400 px best
 		start();
+		assertEquals(4, spanCount());
+		// attached again, the grid searches from the default count once more
+		ViewGroup parent = (ViewGroup) tiles.getParent();
+		parent.removeView(tiles);
+		parent.addView(tiles);
 		assertEquals(4, spanCount());
 		android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
 				.putBoolean(LayoutPrefs.KEY_ADAPTIVE_COLUMNS, false).commit();

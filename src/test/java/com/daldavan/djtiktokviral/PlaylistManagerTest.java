@@ -47,6 +47,21 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void aFileThatIsNoPlaylistEndsTheLoadInErrorLoadingInEachVersion() throws Exception {
+		StorageUtils.writePrivateFile(app, "bad.json", "no playlist");
+		send(createLoadIntent(app, "bad.json"), BROADCAST_PLAYLIST_NOT_LOADED, ERROR_LOADING);
+		for (Intent load : new Intent[] {Audioplayer_1606833741_6edbdaf3b4_PlaylistManager.createLoadIntent(app, "bad.json"),
+				Audioplayer_1606923696_b37d45047d_PlaylistManager.createLoadIntent(app, "bad.json")}) {
+			String prefix = load.getAction().replace("action.LOAD", "");
+			List<Intent> got = Host.record(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+			app.startService(load);
+			Host.await(() -> got.size() == 1);
+			assertEquals(ERROR_LOADING.name(), got.get(0).getStringExtra(EXTRA_STATUS));
+			assertEquals(ERROR_LOADING.name(), app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
+		}
+	}
+
+	@Test
 	public void maxAgeRejectsOldAndFutureSaveTimesUnlessZero() throws Exception {
 		saveAged("old.json", 2 * HOUR);
 		saveAged("future.json", -HOUR);
@@ -102,6 +117,19 @@ public class PlaylistManagerTest {
 				+ BROADCAST_PLAYLIST_SAVED + " null", answers(got));
 		assertSame(seed, getCurrentPlaylist());
 		assertFalse(app.getFileStreamPath("ce.json").exists());
+	}
+
+	@Test
+	public void aCancelBeforeAQueuedExpandEndsItCancelledOnceInTheLoadedPlaylistVersion() {
+		String prefix = Audioplayer_1606923696_b37d45047d_PlaylistManager.getPackagePrefix();
+		Audioplayer_1606923696_b37d45047d_PlaylistManager.setLoadedPlaylist(seed());
+		List<Intent> got = Host.record(prefix + "broadcast.ERROR", prefix + "broadcast.PLAYLIST_SAVED");
+		for (String action : new String[] {"CANCEL", "EXPAND", "SAVE"}) {
+			app.startService(expand("b.json", false).setAction(prefix + "action." + action)
+					.setClass(app, Audioplayer_1606923696_b37d45047d_PlaylistManager.class));
+		}
+		Host.awaitAction(got, prefix + "broadcast.PLAYLIST_SAVED");
+		assertEquals(prefix + "broadcast.ERROR " + CANCELLED_EXPANDING + ", " + prefix + "broadcast.PLAYLIST_SAVED null", answers(got));
 	}
 
 	@Test
