@@ -1,16 +1,16 @@
 package com.daldavan.djtiktokviral;
 
-final class Audioplayer_1606923696_b37d45047d$17
+final class Audioplayer_1606923696_b37d45047d_TrackInfoCallback
 		implements
 		    TrackInfoListener
 {
 	final AudioItem item;
 	final Audioplayer_1606923696_b37d45047d outer;
 
-	Audioplayer_1606923696_b37d45047d$17(Audioplayer_1606923696_b37d45047d audioplayer_1606923696_b37d45047d, AudioItem audioitem)
+	Audioplayer_1606923696_b37d45047d_TrackInfoCallback(Audioplayer_1606923696_b37d45047d outer, AudioItem item)
 	{
-		outer = audioplayer_1606923696_b37d45047d;
-		item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	/**

@@ -1,16 +1,16 @@
 package com.daldavan.djtiktokviral;
 
-final class Audioplayer_1606923696_b37d45047d$18
+final class Audioplayer_1606923696_b37d45047d_ShowTrackInfoTask
 		implements
 		    Runnable
 {
 	final AudioItem item;
 	final Audioplayer_1606923696_b37d45047d outer;
 
-	Audioplayer_1606923696_b37d45047d$18(Audioplayer_1606923696_b37d45047d audioplayer_1606923696_b37d45047d, AudioItem audioitem)
+	Audioplayer_1606923696_b37d45047d_ShowTrackInfoTask(Audioplayer_1606923696_b37d45047d outer, AudioItem item)
 	{
-		outer = audioplayer_1606923696_b37d45047d;
-		item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	/**

@@ -2,15 +2,15 @@ package com.daldavan.djtiktokviral;
 
 import android.widget.Toast;
 
-final class Audioplayer_1606923696_b37d45047d$19
+final class Audioplayer_1606923696_b37d45047d_TrackInfoFailureTask
 		implements
 		    Runnable
 {
 	final Audioplayer_1606923696_b37d45047d outer;
 
-	Audioplayer_1606923696_b37d45047d$19(Audioplayer_1606923696_b37d45047d audioplayer_1606923696_b37d45047d)
+	Audioplayer_1606923696_b37d45047d_TrackInfoFailureTask(Audioplayer_1606923696_b37d45047d outer)
 	{
-		outer = audioplayer_1606923696_b37d45047d;
+		this.outer = outer;
 	}
 
 	@Override

@@ -3,17 +3,17 @@ package com.daldavan.djtiktokviral;
 /**
  * Forwards a load result for one item to the outer activity and keeps error messages.
  */
-final class Audioplayer_1606923696_b37d45047d$16
+final class Audioplayer_1606923696_b37d45047d_LoadResultListener
 		implements
 		    LoadRequest.ResultListener
 {
 	final AudioItem item;
 	final Audioplayer_1606923696_b37d45047d outer;
 
-	Audioplayer_1606923696_b37d45047d$16(Audioplayer_1606923696_b37d45047d audioplayer_1606923696_b37d45047d, AudioItem audioitem)
+	Audioplayer_1606923696_b37d45047d_LoadResultListener(Audioplayer_1606923696_b37d45047d outer, AudioItem item)
 	{
-		outer = audioplayer_1606923696_b37d45047d;
-		item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
