@@ -55,7 +55,7 @@ public class Audioplayer_1606833745_3a9d9e7b0a extends AppCompatActivity
 	private final BroadcastReceiver playlistReceiver = new PlaylistReceiver();
 
 	// handles the result of getting a track's file: plays it or names the file that failed
-	static void access$3300(Audioplayer_1606833745_3a9d9e7b0a outer, AudioItem item, LoadResult result) {
+	static void handleLoadResult(Audioplayer_1606833745_3a9d9e7b0a outer, AudioItem item, LoadResult result) {
 		if (result.success) {
 			outer.startService(new Intent(AudioService.ACTION_PLAY, null, outer, AudioService.class)
 					.putExtra(AudioService.EXTRA_PATH, result.path)
@@ -66,17 +66,17 @@ public class Audioplayer_1606833745_3a9d9e7b0a extends AppCompatActivity
 	}
 
 	// composes the info dialog's text from the info fields
-	static void access$5100(Audioplayer_1606833745_3a9d9e7b0a outer) {
+	static void composeInfoText(Audioplayer_1606833745_3a9d9e7b0a outer) {
 		outer.infoText = outer.getString(R.string.track_info, outer.infoArtist, outer.infoAlbum, outer.infoYear, outer.infoPath);
 	}
 
 	// ends the pending track-info request
-	static void access$5300(Audioplayer_1606833745_3a9d9e7b0a outer) {
+	static void endInfoRequest(Audioplayer_1606833745_3a9d9e7b0a outer) {
 		outer.infoItem = null;
 	}
 
 	// drops the shown info dialog, so that showDialog(2) builds it anew
-	static void access$5500(Audioplayer_1606833745_3a9d9e7b0a outer) {
+	static void removeInfoDialog(Audioplayer_1606833745_3a9d9e7b0a outer) {
 		outer.removeDialog(2);
 	}
 

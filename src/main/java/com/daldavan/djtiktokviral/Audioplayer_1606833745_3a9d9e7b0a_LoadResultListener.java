@@ -16,7 +16,7 @@ final class Audioplayer_1606833745_3a9d9e7b0a_LoadResultListener implements Trac
 	public void onResult (final LoadResult result) {
 		// Hands the result back to the outer player, together with the item this listener was
 		// created for.
-		Audioplayer_1606833745_3a9d9e7b0a.access$3300(this.outer, this.item, result);
+		Audioplayer_1606833745_3a9d9e7b0a.handleLoadResult(this.outer, this.item, result);
 	}
 
 	@Override

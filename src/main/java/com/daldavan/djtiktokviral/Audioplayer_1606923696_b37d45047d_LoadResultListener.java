@@ -19,7 +19,7 @@ final class Audioplayer_1606923696_b37d45047d_LoadResultListener
 	@Override
 	public final void onResult(LoadResult result)
 	{
-		Audioplayer_1606923696_b37d45047d.access$3300(outer, item, result);
+		Audioplayer_1606923696_b37d45047d.handleLoadResult(outer, item, result);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ final class Audioplayer_1606923696_b37d45047d_TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		Audioplayer_1606923696_b37d45047d.access$5300(outer);
+		Audioplayer_1606923696_b37d45047d.endInfoRequest(outer);
 		outer.infoTitle = item.title;
 		// With no track info, the fields are cleared so values from an earlier track are not
 		// shown.
@@ -37,9 +37,9 @@ final class Audioplayer_1606923696_b37d45047d_TrackInfoCallback
 		}
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		Audioplayer_1606923696_b37d45047d.access$5100(outer);
+		Audioplayer_1606923696_b37d45047d.composeInfoText(outer);
 		outer.trackInfoShown = true;
-		Audioplayer_1606923696_b37d45047d.access$5500(outer);
+		Audioplayer_1606923696_b37d45047d.removeInfoDialog(outer);
 		outer.showDialog(2);
 	}
 }
