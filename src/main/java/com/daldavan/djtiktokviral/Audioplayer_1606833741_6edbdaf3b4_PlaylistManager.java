@@ -263,7 +263,7 @@ public class Audioplayer_1606833741_6edbdaf3b4_PlaylistManager extends IntentSer
     
     static PlaylistStatus readStatus (ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(KEY_STATUS)) {
                 String statusName = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -371,7 +371,7 @@ public class Audioplayer_1606833741_6edbdaf3b4_PlaylistManager extends IntentSer
     }
 
     private void writeStatus (String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -21,10 +21,11 @@ final class Audioplayer_1606833745_3a9d9e7b0a_LoadResultListener implements Trac
 
 	@Override
 	public void onFileStatus (final String filename, final int type) {
-		// Only types -3 and -1 record the file name. Every other type is ignored.
+		// Only STORAGE_NOT_WRITABLE and DOWNLOAD_FAILED record the file name. Every other type is
+		// ignored.
 		switch (type) {
-			case -3 :
-			case -1 :
+			case TrackLoader.STORAGE_NOT_WRITABLE :
+			case TrackLoader.DOWNLOAD_FAILED :
 				this.outer.errorFilename = filename;
 				break;
 		}

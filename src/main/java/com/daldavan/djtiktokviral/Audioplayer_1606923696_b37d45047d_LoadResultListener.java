@@ -25,8 +25,9 @@ final class Audioplayer_1606923696_b37d45047d_LoadResultListener
 	@Override
 	public final void onMessage(String message, int id)
 	{
-		// Only ids -3 and -1 record the message; all other ids are dropped.
-		if ((id == -3) || (id == -1))
+		// Only ids STORAGE_NOT_WRITABLE and DOWNLOAD_FAILED record the message; all other ids are
+		// dropped.
+		if ((id == TrackLoader.STORAGE_NOT_WRITABLE) || (id == TrackLoader.DOWNLOAD_FAILED))
 		{
 			outer.errorMessage = message;
 		}

@@ -17,6 +17,6 @@ final class Audioplayer_1606923696_b37d45047d_TrackInfoFailureTask
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

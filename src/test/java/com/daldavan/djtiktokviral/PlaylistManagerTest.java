@@ -5,6 +5,7 @@ import static com.daldavan.djtiktokviral.PlaylistStatus.*;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 
@@ -57,7 +58,7 @@ public class PlaylistManagerTest {
 			app.startService(load);
 			Host.await(() -> got.size() == 1);
 			assertEquals(ERROR_LOADING.name(), got.get(0).getStringExtra(EXTRA_STATUS));
-			assertEquals(ERROR_LOADING.name(), app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
+			assertEquals(ERROR_LOADING.name(), app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE).getString("STATUS", null));
 		}
 	}
 
@@ -195,7 +196,7 @@ public class PlaylistManagerTest {
 	 * flags (E isExpanding, L isLoadingOrExpanding, S isSavingOrExpanding), then lets it go.
 	 */
 	private List<Intent> held(PlaylistStatus during, String flags, Intent... requests) throws Exception {
-		Object prefs = app.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		Object prefs = app.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		Field lock = prefs.getClass().getDeclaredField("mWritingToDiskLock");
 		lock.setAccessible(true);
 		List<Intent> got = record();
