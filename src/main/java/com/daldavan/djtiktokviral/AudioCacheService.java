@@ -256,7 +256,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
 	private void saveIfNeeded() {
 		if (isSaveNeeded()) {
-			long now = System.currentTimeMillis();
 			saveFile(currentFile, cacheMap);
 		}
 	}
@@ -750,8 +749,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
 	@Override // Service
 	public IBinder onBind(Intent intent) {
-		IBinder binder = new LocalBinder<>(this);
-		return binder;
+		return new LocalBinder<>(this);
 	}
 
 	@Override // Service

@@ -140,7 +140,6 @@ public class Audioplayer_1606833741_6edbdaf3b4_PlaylistManager extends IntentSer
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander expander = this.expander;
                             // Metadata is carried over from the source so the expanded playlist
                             // keeps it.
                             expander.description = source.description;

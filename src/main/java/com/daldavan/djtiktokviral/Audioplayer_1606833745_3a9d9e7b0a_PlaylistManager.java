@@ -183,7 +183,7 @@ public class Audioplayer_1606833745_3a9d9e7b0a_PlaylistManager
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		sendErrorBroadcast(filename, (String)null);
+		sendErrorBroadcast(filename, null);
 	}
 
 	/**
@@ -309,7 +309,7 @@ public class Audioplayer_1606833745_3a9d9e7b0a_PlaylistManager
 							|| ((expander != null) && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						sendErrorBroadcast(filename, (String)null);
+						sendErrorBroadcast(filename, null);
 					}
 					else if (playlist != null)
 					{
@@ -340,7 +340,7 @@ public class Audioplayer_1606833745_3a9d9e7b0a_PlaylistManager
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					sendErrorBroadcast(filename, (String)null);
+					sendErrorBroadcast(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -392,7 +392,7 @@ public class Audioplayer_1606833745_3a9d9e7b0a_PlaylistManager
 					if (cancelled || ((expander != null) && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String)null, seedPlaylistId);
+						sendErrorBroadcast(null, seedPlaylistId);
 					}
 					else
 					{
@@ -421,14 +421,14 @@ public class Audioplayer_1606833745_3a9d9e7b0a_PlaylistManager
 						else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							sendErrorBroadcast((String)null, seedPlaylistId);
+							sendErrorBroadcast(null, seedPlaylistId);
 						}
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String)null, (String)null);
+					sendErrorBroadcast(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
