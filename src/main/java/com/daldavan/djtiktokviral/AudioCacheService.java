@@ -57,11 +57,11 @@ public class AudioCacheService extends Service implements AudioCache {
 	private AudioCacheMap.DeleteListener cacheMapListener = new AudioCacheMap.DeleteListener() {
 
 		@Override
-		public final void onDeleted(String audioCacheFilename, String fromUri, boolean success) {
+		public final void onDeleted(String uri, String path, boolean success) {
 			if (success) {
-				broadcastDeleted(audioCacheFilename, fromUri);
+				broadcastDeleted(uri, path);
 			} else {
-				broadcastErrorMessage(audioCacheFilename, getString(R.string.unable_to_delete_file, fromUri));
+				broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -235,12 +235,12 @@ public class AudioCacheService extends Service implements AudioCache {
 				if (f.exists()) {
 					// The delete result is ignored. The not-found flag below is set either way, so
 					// mergeCache will not request this file again.
-					DeleteFileTask dfd = new DeleteFileTask(new DeleteFileTask.Callback() {
+					DeleteFileTask deleteTask = new DeleteFileTask(new DeleteFileTask.Callback() {
 						@Override
 						public final void onComplete(boolean success) {
 						}
 					});
-					dfd.execute(path);
+					deleteTask.execute(path);
 				}
 				markNotFound(this, audioCacheFilename);
 				if (audioCacheFilename != null && audioCacheFilename.length() > 0) {
@@ -403,11 +403,11 @@ public class AudioCacheService extends Service implements AudioCache {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String af = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
+			String audioCacheFilename = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
 			// A download counts as current only when it was started for the file that is current
 			// now. After a switch, its broadcasts fall to the cacheMap.contains checks and to the
 			// updater path below.
-			boolean isCurrent = af != null && af.equals(currentFile);
+			boolean isCurrent = audioCacheFilename != null && audioCacheFilename.equals(currentFile);
 
 			if ("com.daldavan.djtiktokviral.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -459,7 +459,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					if (!isCurrent) {
 						// the download belongs to another cache file; update that file
 						String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-						markDownloaded(af, fromUri, toPath, intent);
+						markDownloaded(audioCacheFilename, fromUri, toPath, intent);
 					}
 				}
 			}
@@ -1090,26 +1090,26 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	/**
-	 * uri must not be null. Before switching, the current map is registered and saved under the
+	 * audioCacheFilename must not be null. Before switching, the current map is registered and saved under the
 	 * old name, so a later switch back finds it through getCacheMap.
 	 */
-	public final void switchCache(String uri) {
-		if (uri.length() > 0) {
+	public final void switchCache(String audioCacheFilename) {
+		if (audioCacheFilename.length() > 0) {
 			if (cacheMap != null) {
-				if (uri.equals(currentFile)) {
+				if (audioCacheFilename.equals(currentFile)) {
 					return;
 				} else if (currentFile == null
 						|| currentFile.length() <= 0) {
 					// With no current file yet, the first file is made current with makeCurrent
 					// true, so entries gathered before it are merged in.
-					setCurrentFile(uri, true);
+					setCurrentFile(audioCacheFilename, true);
 					return;
 				}
 				// save the current cache file before switching
 				setCacheMap(currentFile, cacheMap);
 				saveCache(currentFile);
 			}
-			setCurrentFile(uri, false);
+			setCurrentFile(audioCacheFilename, false);
 		}
 	}
 
@@ -1190,7 +1190,7 @@ public class AudioCacheService extends Service implements AudioCache {
 				String path = cacheMap.getPath(uri);
 				if (path != null && path.length() > 0) {
 					if (new File(path).exists()) {
-						DeleteFileTask dfd = new DeleteFileTask(new DeleteFileTask.Callback() {
+						DeleteFileTask deleteTask = new DeleteFileTask(new DeleteFileTask.Callback() {
 							@Override
 							public final void onComplete(boolean success) {
 								if (success) {
@@ -1204,7 +1204,7 @@ public class AudioCacheService extends Service implements AudioCache {
 								}
 							}
 						});
-						dfd.execute(path);
+						deleteTask.execute(path);
 					} else {
 						// With the file already gone, the entry is reset at once and no broadcast
 						// is sent.

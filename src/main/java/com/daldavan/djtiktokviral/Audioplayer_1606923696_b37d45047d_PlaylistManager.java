@@ -66,7 +66,7 @@ public class Audioplayer_1606923696_b37d45047d_PlaylistManager extends IntentSer
      */
     private static Playlist loadedPlaylist;
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
@@ -326,12 +326,12 @@ public class Audioplayer_1606923696_b37d45047d_PlaylistManager extends IntentSer
         saveStatus(PREFS_STATUS, status);
     }
 
-    private void saveStatus( String type, PlaylistStatus status ) {
+    private void saveStatus( String key, PlaylistStatus status ) {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ( settings != null ) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(type, status.name());
+                editor.putString(key, status.name());
                 // commit blocks until the value is written, which runs on the worker thread except
                 // when called from onStartCommand paths.
                 editor.commit();

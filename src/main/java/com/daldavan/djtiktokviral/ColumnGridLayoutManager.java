@@ -39,12 +39,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recycler.getContext();
         if ( LayoutPrefs.useAdaptiveColumns(context) ) {
             int viewWidth = recycler.getWidth();
-            int gutter = LayoutPrefs.getReferenceWidth(context);
+            int referenceWidth = LayoutPrefs.getReferenceWidth(context);
 
             // Example: reference 1080 and default 3 give a tile of 360. On a 1600 px view, 3 spans
             // give 533 (diff 173), 4 give 400 (40), 5 give 320 (40, kept as 4), and 6 give 266
             // (94, rising), so the result is 4.
-            int tileWidth = gutter / defaultSpanCount;
+            int tileWidth = referenceWidth / defaultSpanCount;
             int leastDiff = Integer.MAX_VALUE;
             int bestSpanCount = defaultSpanCount;
             int previousDiff = Integer.MAX_VALUE;

@@ -122,7 +122,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void aCancelBeforeAQueuedExpandEndsItCancelledOnceInTheLoadedPlaylistVersion() {
-		String prefix = Audioplayer_1606923696_b37d45047d_PlaylistManager.getPackagePrefix();
+		String prefix = Audioplayer_1606923696_b37d45047d_PlaylistManager.getActionPrefix();
 		Audioplayer_1606923696_b37d45047d_PlaylistManager.setLoadedPlaylist(seed());
 		List<Intent> got = Host.record(prefix + "broadcast.ERROR", prefix + "broadcast.PLAYLIST_SAVED");
 		for (String action : new String[] {"CANCEL", "EXPAND", "SAVE"}) {
