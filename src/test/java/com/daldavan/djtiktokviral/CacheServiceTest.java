@@ -71,30 +71,30 @@ public class CacheServiceTest {
 	}
 
 	@Test
-	public void j1_download() throws Exception {
+	public void downloadReportsProgressPlaysAndCachesTheFile() throws Exception {
 		List<Intent> got = Host.record(ACTION_BROADCAST_DOWNLOADING, PROGRESS, ACTION_BROADCAST_DOWNLOADED,
 				ACTION_BROADCAST_ALREADY_IN_CACHE);
-		String uri = Host.serve() + "j1.wav";
-		PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("j1.play"), PendingIntent.FLAG_IMMUTABLE);
+		String uri = Host.serve() + "download.wav";
+		PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("download.play"), PendingIntent.FLAG_IMMUTABLE);
 		app.startService(new Intent(app, AudioCacheService.class).setAction(ACTION_DOWNLOAD)
 				.putExtra(EXTRA_FROM_URI, uri).putExtra(EXTRA_AUTOPLAY, true).putExtra(EXTRA_AUTOPLAY_INTENT, play));
 		Host.awaitAction(got, ACTION_BROADCAST_DOWNLOADED);
 		List<String> actions = got.stream().map(Intent::getAction).collect(Collectors.toList());
 		assertTrue(actions.toString(), actions.indexOf(ACTION_BROADCAST_DOWNLOADING) >= 0 && actions.contains(PROGRESS));
 		assertEquals(ACTION_BROADCAST_DOWNLOADED, actions.get(actions.size() - 1));
-		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "j1.play".equals(i.getAction())));
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "download.play".equals(i.getAction())));
 		assertTrue(svc.isCached(uri));
 		assertEquals(DOWNLOADED, svc.getItem(uri).status);
 		byte[] body = Files.readAllBytes(new File(svc.getPath(uri)).toPath());
 		assertEquals(20000, body.length);
 		for (int i = 0; i < body.length; i++) {
-			assertEquals((byte) (i * 7 + "/j1.wav".length()), body[i]);
+			assertEquals((byte) (i * 7 + "/download.wav".length()), body[i]);
 		}
 		assertTrue(svc.download(uri, false, false, null));
 		Host.awaitAction(got, ACTION_BROADCAST_ALREADY_IN_CACHE);
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		String other = Host.serve() + "j1b.wav";
+		String other = Host.serve() + "downloadb.wav";
 		assertFalse(svc.download(other, false, false, null));
 		assertFalse(svc.contains(other));
 		assertNull(shadowOf(app).peekNextStartedService());
@@ -116,7 +116,7 @@ public class CacheServiceTest {
 	}
 
 	@Test
-	public void j2_cancel() throws Exception {
+	public void cancelEndsTheDownloadAndItsForeground() throws Exception {
 		String uri = Host.serve() + "slow.wav";
 		assertTrue(svc.download(uri, false, false, null));
 		Host.await(() -> svc.getItem(uri).status == DOWNLOADING);
@@ -129,9 +129,9 @@ public class CacheServiceTest {
 	}
 
 	@Test
-	public void j3_httpErrorAndHtml() throws Exception {
+	public void httpErrorsAndHtmlPagesEndInError() throws Exception {
 		List<Intent> got = Host.record(ACTION_BROADCAST_ERROR);
-		String missing = Host.serve() + "j3.mp3", page = Host.serve() + "page.html";
+		String missing = Host.serve() + "missing.mp3", page = Host.serve() + "page.html";
 		svc.download(missing, false, false, null);
 		svc.download(page, false, false, null);
 		Host.await(() -> got.size() >= 2);
@@ -143,9 +143,9 @@ public class CacheServiceTest {
 	}
 
 	@Test
-	public void j4_delete() throws Exception {
+	public void deleteRemovesTheFileOrReportsWhyNot() throws Exception {
 		List<Intent> got = Host.record(ACTION_BROADCAST_DELETED, ACTION_BROADCAST_ERROR);
-		String uri = fetch("j4.wav");
+		String uri = fetch("delete.wav");
 		File file = new File(svc.getPath(uri));
 		send(ACTION_DELETE, EXTRA_FROM_URI, uri);
 		assertEquals(uri, Host.awaitAction(got, ACTION_BROADCAST_DELETED).getStringExtra(EXTRA_FROM_URI));
@@ -153,7 +153,7 @@ public class CacheServiceTest {
 		assertEquals(READY, svc.getItem(uri).status);
 		assertFalse(svc.isCached(uri));
 
-		String stuck = fetch("j4b.wav");
+		String stuck = fetch("deleteb.wav");
 		File dir = new File(svc.getPath(stuck));
 		assertTrue(dir.delete() && dir.mkdir() && new File(dir, "in").createNewFile());
 		assertTrue(svc.delete(stuck));
@@ -163,89 +163,89 @@ public class CacheServiceTest {
 	}
 
 	@Test
-	public void j5_save() throws Exception {
+	public void saveWritesTheMapUnlessOnlyIfChangedFindsNoChange() throws Exception {
 		List<Intent> got = Host.record(ACTION_BROADCAST_SAVED, SAVER_SAVED);
-		svc.setStatus("j5://a", QUEUED);
-		send(ACTION_SAVE_CACHE, EXTRA_FILENAME, "j5.json");
-		assertEquals("j5.json", Host.awaitAction(got, ACTION_BROADCAST_SAVED).getStringExtra(EXTRA_FILENAME));
-		assertTrue(AudioCacheMap.read(app, "j5.json").contains("j5://a"));
-		// unchanged since: of the two requests only the plain save of j5b.json runs
+		svc.setStatus("save://a", QUEUED);
+		send(ACTION_SAVE_CACHE, EXTRA_FILENAME, "save.json");
+		assertEquals("save.json", Host.awaitAction(got, ACTION_BROADCAST_SAVED).getStringExtra(EXTRA_FILENAME));
+		assertTrue(AudioCacheMap.read(app, "save.json").contains("save://a"));
+		// unchanged since: of the two requests only the plain save of saveb.json runs
 		app.startService(new Intent(app, AudioCacheService.class).setAction(ACTION_SAVE_CACHE)
-				.putExtra(EXTRA_FILENAME, "j5.json").putExtra(ONLY_IF_CHANGED, true));
-		send(ACTION_SAVE_CACHE, EXTRA_FILENAME, "j5b.json");
-		Host.await(() -> extras(got, SAVER_SAVED, EXTRA_FILENAME).contains("j5b.json"));
-		assertEquals(List.of("j5.json", "j5b.json"), extras(got, SAVER_SAVED, EXTRA_FILENAME));
+				.putExtra(EXTRA_FILENAME, "save.json").putExtra(ONLY_IF_CHANGED, true));
+		send(ACTION_SAVE_CACHE, EXTRA_FILENAME, "saveb.json");
+		Host.await(() -> extras(got, SAVER_SAVED, EXTRA_FILENAME).contains("saveb.json"));
+		assertEquals(List.of("save.json", "saveb.json"), extras(got, SAVER_SAVED, EXTRA_FILENAME));
 	}
 
 	@Test
-	public void j6_load() throws Exception {
-		switchToMissing("j6.json");
-		writeCache("j6.json", "j6://a", "/j6/a.wav");
+	public void loadMakesTheFilesEntriesCurrent() throws Exception {
+		switchToMissing("load.json");
+		writeCache("load.json", "load://a", "/load/a.wav");
 		List<Intent> got = Host.record(ACTION_BROADCAST_LOADED);
-		send(ACTION_LOAD_CACHE, EXTRA_FILENAME, "j6.json");
-		assertEquals("j6.json", Host.awaitAction(got, ACTION_BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
-		assertTrue(svc.isCached("j6://a"));
-		assertEquals("/j6/a.wav", svc.getPath("j6://a"));
+		send(ACTION_LOAD_CACHE, EXTRA_FILENAME, "load.json");
+		assertEquals("load.json", Host.awaitAction(got, ACTION_BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
+		assertTrue(svc.isCached("load://a"));
+		assertEquals("/load/a.wav", svc.getPath("load://a"));
 	}
 
 	@Test
-	public void j7_switch() throws Exception {
+	public void switchSavesTheOldFileAndLoadsTheNewOne() throws Exception {
 		// the first switch keeps what was gathered before it
-		svc.setStatus("j7://0", QUEUED);
-		switchToMissing("j7a.json");
-		assertTrue(svc.contains("j7://0"));
-		svc.setStatus("j7://a", QUEUED);
-		writeCache("j7b.json", "j7://b", "/j7/b.wav");
+		svc.setStatus("switch://0", QUEUED);
+		switchToMissing("switcha.json");
+		assertTrue(svc.contains("switch://0"));
+		svc.setStatus("switch://a", QUEUED);
+		writeCache("switchb.json", "switch://b", "/switch/b.wav");
 		List<Intent> got = Host.record(ACTION_BROADCAST_SAVED, ACTION_BROADCAST_LOADED);
-		svc.switchCache("j7b.json");
+		svc.switchCache("switchb.json");
 		Host.awaitAction(got, ACTION_BROADCAST_SAVED);
 		Host.awaitAction(got, ACTION_BROADCAST_LOADED);
-		assertEquals(List.of("j7a.json"), extras(got, ACTION_BROADCAST_SAVED, EXTRA_FILENAME));
-		assertEquals(List.of("j7b.json"), extras(got, ACTION_BROADCAST_LOADED, EXTRA_FILENAME));
-		assertTrue(AudioCacheMap.read(app, "j7a.json").contains("j7://a"));
-		assertTrue(svc.isCached("j7://b"));
-		assertFalse(svc.contains("j7://a"));
+		assertEquals(List.of("switcha.json"), extras(got, ACTION_BROADCAST_SAVED, EXTRA_FILENAME));
+		assertEquals(List.of("switchb.json"), extras(got, ACTION_BROADCAST_LOADED, EXTRA_FILENAME));
+		assertTrue(AudioCacheMap.read(app, "switcha.json").contains("switch://a"));
+		assertTrue(svc.isCached("switch://b"));
+		assertFalse(svc.contains("switch://a"));
 	}
 
 	@Test
-	public void j8_merge() throws Exception {
-		switchToMissing("j8.json");
-		svc.setStatus("j8://a", QUEUED);
-		writeCache("j8m.json", "j8://m", "/j8/m.wav");
+	public void mergeTakesInAFileDeletesItAndRemembersAMissingOne() throws Exception {
+		switchToMissing("merge.json");
+		svc.setStatus("merge://a", QUEUED);
+		writeCache("mergem.json", "merge://m", "/merge/m.wav");
 		List<Intent> got = Host.record(ACTION_BROADCAST_LOADED, NOT_FOUND);
-		svc.mergeCache("j8m.json");
-		assertEquals("j8m.json", Host.awaitAction(got, ACTION_BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
-		assertTrue(svc.contains("j8://a") && svc.isCached("j8://m"));
-		assertTrue(AudioCacheService.getCacheMap("j8.json").isCached("j8://m"));
-		Host.await(() -> !app.getFileStreamPath("j8m.json").exists());
+		svc.mergeCache("mergem.json");
+		assertEquals("mergem.json", Host.awaitAction(got, ACTION_BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
+		assertTrue(svc.contains("merge://a") && svc.isCached("merge://m"));
+		assertTrue(AudioCacheService.getCacheMap("merge.json").isCached("merge://m"));
+		Host.await(() -> !app.getFileStreamPath("mergem.json").exists());
 
-		svc.mergeCache("j8x.json");
+		svc.mergeCache("mergex.json");
 		Host.awaitAction(got, NOT_FOUND);
-		svc.mergeCache("j8x.json");
+		svc.mergeCache("mergex.json");
 		assertNull(shadowOf(app).peekNextStartedService());
 	}
 
 	@Test
-	public void j9_downloadForAnotherFile() throws Exception {
-		switchToMissing("j9a.json");
+	public void aDownloadForAnotherFileIsRecordedInThatFile() throws Exception {
+		switchToMissing("othera.json");
 		List<Intent> got = Host.record(ACTION_BROADCAST_DOWNLOADED, SAVER_SAVED);
-		String uri = Host.serve() + "j9.wav";
+		String uri = Host.serve() + "other.wav";
 		assertTrue(svc.download(uri, false, false, null));
-		svc.switchCache("j9b.json");
-		// the switch's own save of j9a.json has also ended before the file is read
-		Host.await(() -> extras(got, SAVER_SAVED, EXTRA_FILENAME).contains("j9a.json")
+		svc.switchCache("otherb.json");
+		// the switch's own save of othera.json has also ended before the file is read
+		Host.await(() -> extras(got, SAVER_SAVED, EXTRA_FILENAME).contains("othera.json")
 				&& !extras(got, ACTION_BROADCAST_DOWNLOADED, EXTRA_FROM_URI).isEmpty());
 		assertEquals(List.of(uri), extras(got, ACTION_BROADCAST_DOWNLOADED, EXTRA_FROM_URI));
-		AudioCacheMap first = AudioCacheMap.read(app, "j9a.json");
+		AudioCacheMap first = AudioCacheMap.read(app, "othera.json");
 		assertTrue(first.isCached(uri));
 		assertEquals(DOWNLOADED, first.getStatus(uri));
 		assertFalse(svc.contains(uri));
 	}
 
 	@Test
-	public void j10_queriesAndStatusChanges() throws Exception {
+	public void queriesAndStatusChangeBroadcasts() throws Exception {
 		List<Intent> got = Host.record(ACTION_BROADCAST_STATUS_CHANGE);
-		String uri = fetch("j10.wav");
+		String uri = fetch("query.wav");
 		Host.await(() -> got.size() >= 3);
 		assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), extras(got, ACTION_BROADCAST_STATUS_CHANGE, EXTRA_STATUS));
 		assertEquals(List.of(uri, uri, uri), extras(got, ACTION_BROADCAST_STATUS_CHANGE, EXTRA_FILE));
@@ -253,8 +253,8 @@ public class CacheServiceTest {
 		assertTrue(svc.contains(uri) && svc.isCached(uri) && !svc.contains(uri + "x"));
 		File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
 		assertEquals(music, new File(svc.getDirectory()).getParentFile());
-		assertEquals(new File(svc.getDirectory(), "j10.wav").getPath(), svc.getPath(uri));
-		assertEquals("j10.wav", svc.getName(uri));
+		assertEquals(new File(svc.getDirectory(), "query.wav").getPath(), svc.getPath(uri));
+		assertEquals("query.wav", svc.getName(uri));
 		svc.setStatus(uri, DOWNLOADED);
 		svc.setSizeAndStatus(uri, 5, READY);
 		svc.setDownloaded(uri, false);
@@ -265,23 +265,23 @@ public class CacheServiceTest {
 	}
 
 	@Test
-	public void j11_sizeBound() throws Exception {
+	public void aFullMapDropsAndDeletesItsLeastRecentlyUsedEntry() throws Exception {
 		File a = new File(app.getFilesDir(), "a.wav"), b = new File(app.getFilesDir(), "b.wav");
 		assertTrue(a.createNewFile() && b.createNewFile());
 		AudioCacheMap map = new AudioCacheMap(2, null);
-		map.setPath("j11://a", a.getPath());
-		map.setPath("j11://b", b.getPath());
-		map.getItem("j11://a");
-		AudioCacheService.setCacheMap("j11.json", map);
-		svc.switchCache("j11.json");
+		map.setPath("lru://a", a.getPath());
+		map.setPath("lru://b", b.getPath());
+		map.getItem("lru://a");
+		AudioCacheService.setCacheMap("lru.json", map);
+		svc.switchCache("lru.json");
 		List<Intent> got = Host.record(ACTION_BROADCAST_DELETED);
-		svc.setStatus("j11://c", QUEUED);
+		svc.setStatus("lru://c", QUEUED);
 		Intent deleted = Host.awaitAction(got, ACTION_BROADCAST_DELETED);
-		assertEquals("j11://b", deleted.getStringExtra(EXTRA_FROM_URI));
+		assertEquals("lru://b", deleted.getStringExtra(EXTRA_FROM_URI));
 		assertEquals(b.getPath(), deleted.getStringExtra(EXTRA_TO_PATH));
 		assertFalse(b.exists());
 		assertTrue(a.exists());
-		assertTrue(svc.contains("j11://a") && svc.contains("j11://c") && !svc.contains("j11://b"));
+		assertTrue(svc.contains("lru://a") && svc.contains("lru://c") && !svc.contains("lru://b"));
 	}
 
 	@Test
