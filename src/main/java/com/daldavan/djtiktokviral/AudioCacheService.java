@@ -219,17 +219,15 @@ public class AudioCacheService extends Service implements AudioCache {
 			// and false is returned.
 			AudioCacheMap map = getCacheMap(audioCacheFilename);
 			if (map != null) {
-				if (map != null) {
-					map.deleteListener = cacheMapListener;
-					map.statusListener = mapStatusListener;
-					if (map != cacheMap && cacheMap != null) {
-						map.merge(cacheMap);
-					}
-					cacheMap = map;
-					// The merged map becomes current and is registered under currentFile, so
-					// getCacheMap(currentFile) returns it.
-					setCacheMap(currentFile, cacheMap);
+				map.deleteListener = cacheMapListener;
+				map.statusListener = mapStatusListener;
+				if (map != cacheMap && cacheMap != null) {
+					map.merge(cacheMap);
 				}
+				cacheMap = map;
+				// The merged map becomes current and is registered under currentFile, so
+				// getCacheMap(currentFile) returns it.
+				setCacheMap(currentFile, cacheMap);
 				File f = getFileStreamPath(audioCacheFilename);
 				String path = f.getAbsolutePath();
 				if (f.exists()) {

@@ -80,17 +80,15 @@ public class Audioplayer_1606833741_6edbdaf3b4_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                 }
                 else if (newPlaylist != null) {
-                    if (newPlaylist != null) {
-                        Intent completedIntent = new Intent();
-                        completedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist is replaced before the broadcast goes out, so receivers
-                        // that call getCurrentPlaylist see the new playlist.
-                        currentPlaylist = newPlaylist;
-                        completedIntent.putExtra(EXTRA_FILENAME, filename);
-                        completedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.sendBroadcast(completedIntent);
-                    }
+                    Intent completedIntent = new Intent();
+                    completedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is replaced before the broadcast goes out, so receivers
+                    // that call getCurrentPlaylist see the new playlist.
+                    currentPlaylist = newPlaylist;
+                    completedIntent.putExtra(EXTRA_FILENAME, filename);
+                    completedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcastManager.sendBroadcast(completedIntent);
                 }
                 else {
                     Intent completedIntent = new Intent();

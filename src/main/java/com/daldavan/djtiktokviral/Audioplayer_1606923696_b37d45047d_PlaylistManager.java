@@ -222,16 +222,14 @@ public class Audioplayer_1606923696_b37d45047d_PlaylistManager extends IntentSer
 
                     AudioService.onPlaylistExpanded(p);
 
-                    if ( p != null ) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the loaded one before the broadcast, so
-                        // receivers calling getLoadedPlaylist see it.
-                        setLoadedPlaylist(p);
-                        broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the loaded one before the broadcast, so
+                    // receivers calling getLoadedPlaylist see it.
+                    setLoadedPlaylist(p);
+                    broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, p.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // The save runs on the same worker thread. Status moves from EXPANDED to
                     // SAVING, then to SAVED or ERROR_SAVING.
                     if ( shouldSaveAfter ) {
