@@ -119,12 +119,10 @@ public class AudioCacheService extends Service implements AudioCache {
 		if (cacheMaps == null) {
 			cacheMaps = new ConcurrentHashMap<>();
 		}
-		if (cacheMaps != null) {
-			if (map != null) {
-				cacheMaps.put(audioCacheFilename, map);
-			} else {
-				cacheMaps.remove(audioCacheFilename);
-			}
+		if (map != null) {
+			cacheMaps.put(audioCacheFilename, map);
+		} else {
+			cacheMaps.remove(audioCacheFilename);
 		}
 	}
 
