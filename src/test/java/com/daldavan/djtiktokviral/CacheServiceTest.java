@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -110,9 +111,15 @@ public class CacheServiceTest {
 		assertTrue(shadowOf(svc).isForegroundStopped());
 		Host.awaitAction(got, SAVER_SAVED);
 		String second = fetch("f2.wav");
-		Host.await(() -> extras(got, SAVER_SAVED, EXTRA_FILENAME).size() >= 2);
+		// the saves run on the saver's thread: a read while one writes the file finds no JSON
+		Host.await(() -> {
+			try {
+				return AudioCacheMap.read(app, "f.json").isCached(second);
+			} catch (IOException e) {
+				return false;
+			}
+		});
 		assertTrue(shadowOf(svc).isForegroundStopped());
-		assertTrue(AudioCacheMap.read(app, "f.json").isCached(second));
 	}
 
 	@Test
