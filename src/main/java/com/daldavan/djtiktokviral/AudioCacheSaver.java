@@ -40,7 +40,7 @@ public class AudioCacheSaver extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// the channel is made by AudioCacheService, which starts this service
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, AudioCacheService.CHANNEL_ID)
 				.setSmallIcon(android.R.drawable.stat_sys_download_done)
 				.setContentTitle(getString(R.string.app_name))
 				.build());

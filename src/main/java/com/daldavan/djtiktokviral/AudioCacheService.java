@@ -735,7 +735,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
 	public static final String EXTRA_MERGE_AND_DELETE   = "com.daldavan.djtiktokviral.extra.MERGE_AND_DELETE";
 
-	private static final String CHANNEL_ID = "audio_cache";
+	static final String CHANNEL_ID = "audio_cache";
 
 	/**
 	 * Maps by cache filename, shared by every service instance. ConcurrentHashMap takes no null
